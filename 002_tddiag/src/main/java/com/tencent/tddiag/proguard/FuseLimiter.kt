@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
 internal class FuseLimiter(
         context: Context,
         private val name: String,
-        private val bottomLine: Int,
+        val bottomLine: Int,
         coolDown: Long,
         timeUnit: TimeUnit
 ) {
@@ -29,7 +29,7 @@ internal class FuseLimiter(
     private val coolDownMillis = timeUnit.toMillis(coolDown)
     private val prefs = context.getSharedPreferences("tddiag_fuse_limiter", Context.MODE_PRIVATE)
 
-    private var events = 0
+    var events = 0
     private var lastEventTime = 0L
 
     init {
@@ -37,7 +37,7 @@ internal class FuseLimiter(
         LogUtil.d("tddiag.limit", "FuseLimiter $name events=$events time=$lastEventTime")
     }
 
-    private fun expireWindow(now: Long) {
+    fun expireWindow(now: Long) {
         val end = lastEventTime + coolDownMillis
         // A stored time later than now, as after a clock change, also resets the window instead of
         // leaving it open.

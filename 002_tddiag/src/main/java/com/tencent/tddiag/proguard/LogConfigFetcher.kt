@@ -7,7 +7,7 @@ import com.tencent.tddiag.protocol.RspGetLogConfig
 import com.tencent.tddiag.util.LogUtil
 import com.tencent.tddiag.util.RequestUtil
 
-object LogConfigFetcher {
+internal object LogConfigFetcher {
 
   fun fetchLogConfig(
     appId: String,

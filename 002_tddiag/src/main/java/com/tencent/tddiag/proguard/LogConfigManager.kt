@@ -93,9 +93,9 @@ internal class LogConfigManager(
             LogUtil.i(TAG, "set color level=$level")
             // The second argument is false here and true when applying a fresh fetch, which tells
             // a restore from stored state apart from a server update.
-            UploadManagerImpl.instance.setColorLogLevel(level, false)
-            if (ProcessUtil.isHostProcess()) {
-                Reporter.instance.report(544, mapOf("status" to 1))
+            DiagnoseCore.setColorLevel(level, false)
+            if (ProcessUtil.isHostProcess) {
+                Reporter.report(544, mapOf("status" to 1))
             }
         } else {
             LogUtil.i(TAG, "no valid color info")
@@ -147,7 +147,7 @@ internal class LogConfigManager(
 
                     // The current short-term flag is sent with the fetch. It reflects
                     // loadColorState only once the init task has finished.
-                    val rsp = LogConfigFetcher.instance.fetchLogConfig(appId, appKey, clientInfo, shortTermColorState.colorEnabled, version)
+                    val rsp = LogConfigFetcher.fetchLogConfig(appId, appKey, clientInfo, shortTermColorState.colorEnabled, version)
 
                     val cost = SystemClock.elapsedRealtime() - start
                     if (rsp.code == 0) {
@@ -232,7 +232,7 @@ internal class LogConfigManager(
         if (shortTermColorState.colorEnabled || longTermColorState.colorEnabled) {
             val level = min(shortTermColorState.colorLevel, longTermColorState.colorLevel)
             LogUtil.i(TAG, "set color level=$level")
-            UploadManagerImpl.instance.setColorLogLevel(level, true)
+            DiagnoseCore.setColorLevel(level, true)
         }
 
         val logInfos: MutableList<PullLogCmdInfo>?
@@ -268,7 +268,7 @@ internal class LogConfigManager(
                         // This mutates the command's end timestamp before it is copied into the
                         // upload task, widening the window by 3600.
                         info.endTimestamp += 3600L // extend the end time by one hour
-                        UploadManagerImpl.instance.upload(UploadTask().apply {
+                        DiagnoseCore.uploadLog(UploadTask().apply {
                             uploadType = 1
                             taskId = info.taskId
                             startTimestamp = info.startTimestamp
@@ -321,7 +321,7 @@ internal class LogConfigManager(
             }
             // The success report is sent only when there was something to acknowledge, and it is
             // sent even if the status post failed.
-            Reporter.instance.report(512, mapOf(
+            Reporter.report(512, mapOf(
                 "status" to 1, "cost" to cost, "source" to source, "extra1" to 0, "extra2" to if (colorCmdInfo == null) 0 else 1, "extra3" to (logInfos?.size ?: 0)
             ))
         }
@@ -340,7 +340,7 @@ internal class LogConfigManager(
             .putLong(KEY_NEXT_CHECK_PREFIX + clientInfo.guid, RequestUtil.getServerTime() + INTERVAL_FAILED)
             .apply()
         // The reason is truncated to REASON_LEN (500) characters before reporting.
-        Reporter.instance.report(512, mapOf(
+        Reporter.report(512, mapOf(
             "status" to 0, "cost" to cost, "source" to source, "extra1" to code, "extra2" to 0, "extra3" to 0,
             "extra4" to RequestUtil.cutTo(reason, REASON_LEN)
         ))

@@ -17,6 +17,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.RandomAccessFile
 import java.util.Calendar
 import java.util.TreeMap
 import java.util.concurrent.Future
@@ -78,9 +79,9 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         this.context = context
         executor.execute {
             try {
-                val result = UploadTaskStore.loadTasks(context, importantLabels)
-                val loaded = result.loaded
-                val dropped = result.dropped
+                val result = loadTasks(context, importantLabels)
+                val loaded = result.tasks
+                val dropped = result.droppedKeys
                 LogUtil.i("tddiag.upMgr", "loaded task loaded=${loaded.size} dropped=${dropped.size}")
                 if (dropped.isNotEmpty()) {
                     Reporter.report(
@@ -112,7 +113,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                         // Each resume after a restart counts as a retry, and the count is saved
                         // before the task is queued.
                         it.retryCount++
-                        UploadTaskStore.save(it, context, false)
+                        it.save(context, false)
                         scheduleUpload(it)
                     }
                 }
@@ -127,12 +128,31 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         }
     }
 
+    /**
+     * Takes a new task: a task with the key of one in progress fails at once as DUPLICATE_TASK.
+     */
+    fun upload(task: UploadTask, saveSync: Boolean) {
+        task.obtainTaskKey()
+        task.clientInfo = DiagnoseCore.clientInfo
+        val key = task.taskKey!!
+        executor.execute {
+            if (taskMap.containsKey(key)) {
+                LogUtil.i("tddiag.upMgr", "duplicate task=$key")
+                task.listener?.let { mainHandler.post { it.onFailure(UploadLogFailReasonType.DUPLICATE_TASK) } }
+                return@execute
+            }
+            taskMap[key] = task
+            task.save(context, saveSync)
+            scheduleUpload(task)
+        }
+    }
+
     fun onLimited(task: UploadTask, reason: Int) {
         LogUtil.i("tddiag.upMgr", "upload limit task=${task.taskKey} reason=$reason")
         executor.execute {
             try {
                 taskMap.remove(task.taskKey)
-                UploadTaskStore.delete(task, context)
+                task.delete(context)
             } catch (e: Throwable) {
                 if (GlobalFlags.enabled != false) {
                     throw e
@@ -157,13 +177,13 @@ class UploadManager(context: Context, config: TDDiagConfig) {
     private fun scheduleUpload(task: UploadTask) {
         // Tasks that need no limit check still use up a count slot through force, so they count
         // toward the limit for other tasks.
-        if (UploadTaskStore.shouldCheckLimit(task, importantLabels)) {
+        if (task.shouldCheckLimit(importantLabels)) {
             val fuse = fuseLimiter
             // The window is only expired once the count reaches the bottom line. The check is then
             // repeated, so old fuse hits no longer block.
-            val fused = if (fuse.count >= fuse.bottomLine) {
+            val fused = if (fuse.events >= fuse.bottomLine) {
                 fuse.expireWindow(System.currentTimeMillis())
-                fuse.count >= fuse.bottomLine
+                fuse.events >= fuse.bottomLine
             } else {
                 false
             }
@@ -185,6 +205,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
 
     private fun start(task: UploadTask): Boolean {
         LogUtil.i("tddiag.upMgr", "onStart id=${task.taskKey}")
+        task.listener?.let { mainHandler.post { it.onStart() } }
         val rsp = try {
             val req = UploadApi.buildStartRequest(task)
             UploadApi.send(req, appId, appKey, task.clientInfo!!, 0)
@@ -251,7 +272,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             )
             // The signature covers the headers collected in the map, so every signed header has to
             // be added before this line.
-            builder.header("Authorization", CosMultipartUploader.sign("put", path, null, headers, ticket))
+            builder.header("Authorization", CosMultipartUploader.getAuthorization("put", path, null, headers, ticket))
             if (!ticket.securityToken.isNullOrEmpty()) {
                 builder.header("x-cos-security-token", ticket.securityToken!!)
             }
@@ -297,7 +318,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             val params = TreeMap<String, String>()
             val headers = TreeMap<String, String>()
             val url = "$tmpPath?uploads"
-            CosMultipartUploader.addParam("uploads", "", params)
+            CosMultipartUploader.putParam("uploads", "", params)
             val builder = Request.Builder().url(url)
             val uri = Uri.parse(tmpPath)
             val host = uri.host ?: throw IOException("Invalid url $tmpPath")
@@ -305,7 +326,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             CosMultipartUploader.addHeader("Host", host, null, headers)
             CosMultipartUploader.addHeader("Content-Type", "application/zip", builder, headers)
             CosMultipartUploader.addHeader("Content-Length", "0", builder, headers)
-            builder.header("Authorization", CosMultipartUploader.sign("post", path, params, headers, ticket))
+            builder.header("Authorization", CosMultipartUploader.getAuthorization("post", path, params, headers, ticket))
             if (!ticket.securityToken.isNullOrEmpty()) {
                 builder.header("x-cos-security-token", ticket.securityToken!!)
             }
@@ -327,7 +348,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             // The id is saved right away so a restart can resume this multipart upload through
             // listParts.
             task.uploadId = uploadId
-            UploadTaskStore.save(task, context, false)
+            task.save(context, false)
             // Every slot starts null, so every part is uploaded. Slots filled by listParts are
             // kept and skipped below.
             task.etagList = arrayOfNulls(task.partCount)
@@ -358,14 +379,14 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                                 task.tmpPath!!,
                                 task.uploadId!!,
                                 partName,
-                                file,
-                                start,
-                                end
+                                RandomAccessFile(file, "r").use {
+                                    ByteArray((end - start).toInt()).apply { it.seek(start); it.readFully(this) }
+                                }
                             )
                             task.etagList!![partNumber - 1] = etag
                             // Each etag is saved as soon as it arrives, so a resumed task can skip
                             // this part after a restart.
-                            UploadTaskStore.save(task, context, false)
+                            task.save(context, false)
                             onPartDone(futures, task, done, null)
                         } catch (e: Throwable) {
                             onPartDone(futures, task, done, e)
@@ -387,7 +408,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         if (task.url.isNullOrEmpty()) {
             Reporter.reportUpload(true, task, 0, "")
             task.url = task.tmpPath
-            UploadTaskStore.save(task, context, false)
+            task.save(context, false)
             task.zipName?.let {
                 File(it).delete()
             }
@@ -411,9 +432,9 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 // stored for retry.
                 if (s || task.listener != null) {
                     taskMap.remove(id)
-                    UploadTaskStore.delete(task, context)
+                    task.delete(context)
                 }
-                fuseLimiter.restore(s)
+                fuseLimiter.record(s)
             } catch (e: Throwable) {
                 if (GlobalFlags.enabled != false) {
                     throw e
@@ -449,11 +470,11 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         val id = task.taskKey!!
         // Retryable failures keep the task and its zip in the store for the next launch. Only the
         // fuse is updated.
-        if (UploadTaskStore.canRetry(task, reason)) {
+        if (task.canRetry(reason)) {
             LogUtil.i("tddiag.upMgr", "onFail save for retry id=$id $msg")
             executor.execute {
                 try {
-                    fuseLimiter.restore(false)
+                    fuseLimiter.record(false)
                 } catch (e: Throwable) {
                     if (GlobalFlags.enabled != false) {
                         throw e
@@ -475,9 +496,9 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             executor.execute {
                 try {
                     taskMap.remove(id)
-                    UploadTaskStore.delete(task, context)
+                    task.delete(context)
                     if (reason != -2) {
-                        fuseLimiter.restore(false)
+                        fuseLimiter.record(false)
                     }
                 } catch (e: Throwable) {
                     if (GlobalFlags.enabled != false) {
@@ -522,7 +543,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         val count = task.etagList!!.size
         if (finished < count) {
             task.listener?.let {
-                mainHandler.post { it.onProgress(finished, count) }
+                mainHandler.post { it.onProgress(finished * 100 / count) }
             }
         } else if (done.compareAndSet(false, true)) {
             try {
@@ -597,7 +618,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             // endTimestamp is in seconds. Example: an end 10 minutes ago gives -600, which is
             // above -900, so logs are flushed. The 500 ms sleep gives the logger time to write.
             if (task.endTimestamp - System.currentTimeMillis() / 1000 > -15 * 60) { // range ends less than 15 mins ago, flush pending logs
-                BroadcastSender.send(manager.context, Intent("com.tencent.tddiag.ACTION_FLUSH_LOG"))
+                DiagnoseReceiver.post(manager.context, Intent("com.tencent.tddiag.ACTION_FLUSH_LOG"))
                 Thread.sleep(500)
             }
             files!!.addAll(
@@ -623,7 +644,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             task.sizeLimit.takeIf { it in 1 until sizeLimit }?.let { sizeLimit = it }
             val context = manager.context
             // pack
-            val list = ArrayList<LogPacker.FileEntry>()
+            val list = ArrayList<PackingHelper.FileEntry>()
             for (n in files!!) {
                 val base = "${n.parentFile?.absolutePath ?: ""}/"
                 if (!n.canRead()) {
@@ -631,13 +652,13 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                     continue
                 }
                 when {
-                    n.isFile -> list.add(LogPacker.FileEntry(n, base))
+                    n.isFile -> list.add(PackingHelper.FileEntry(n, base))
                     n.isDirectory -> n.listFiles()?.forEach {
                         when {
                             !it!!.canRead() -> LogUtil.i("tddiag.pack", "can not read ${it.absolutePath}")
-                            it.isFile -> list.add(LogPacker.FileEntry(it, base))
+                            it.isFile -> list.add(PackingHelper.FileEntry(it, base))
                             it.isDirectory -> it.listFiles()?.forEach { itt ->
-                                LogPacker.collect(itt, base, list)
+                                PackingHelper.collect(itt, base, list)
                             }
                             else -> LogUtil.i("tddiag.pack", "Invalid file type ${it.absolutePath}")
                         }
@@ -704,7 +725,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             }
             task.zipName = f.absolutePath
             val guid = task.clientInfo!!.guid
-            val date = CosMultipartUploader.dateFormat.format(Calendar.getInstance().time)
+            val date = CosMultipartUploader.timeFormat.format(Calendar.getInstance().time)
             // Only the first five characters of the guid go into the object key. A null guid
             // becomes "null".
             val shortGuid = if (guid != null && guid.length > 5) guid.substring(0, 5) else guid ?: "null"
@@ -713,7 +734,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             // task is saved.
             task.uploadId = null
             task.zipSize = f.length()
-            UploadTaskStore.save(task, manager.context, false)
+            task.save(manager.context, false)
             return f
         }
     }

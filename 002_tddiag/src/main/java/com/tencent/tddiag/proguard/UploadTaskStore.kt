@@ -13,7 +13,7 @@ private const val MAX_TASK_COUNT = 5
 
 private var prefs: SharedPreferences? = null
 
-fun loadTasks(context: Context, importantLabels: Set<String>): LoadTasksResult {
+internal fun loadTasks(context: Context, importantLabels: Set<String>): LoadTasksResult {
   if (prefs == null) {
     prefs = context.getSharedPreferences("tddiag_upload_task", Context.MODE_PRIVATE)
   }
