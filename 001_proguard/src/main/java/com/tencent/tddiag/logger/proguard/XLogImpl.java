@@ -12,6 +12,7 @@ import com.tencent.tddiag.logger.TDLogConfig;
 import com.tencent.tddiag.logger.TDLogInfo;
 import com.tencent.tddiag.logger.impl.ILogInstance;
 import com.tencent.tddiag.protocol.LogLevel;
+import com.tencent.tddiag.protocol.LoggerAdapter;
 import com.tencent.tddiag.util.AlgorithmUtil;
 import com.tencent.tddiag.util.RequestUtil;
 
@@ -28,7 +29,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
 
-public class XLogImpl implements ITDLog {
+public class XLogImpl implements ITDLog, LoggerAdapter {
 
     public static final long mainThreadId = Looper.getMainLooper().getThread().getId();
     public static final int pid = android.os.Process.myPid();
