@@ -188,7 +188,7 @@ public class Xlog {
                 append(target, Files.readAllBytes(cache.toPath()));
                 new FileOutputStream(cache).close();
             } catch (IOException e) {
-                throw new IllegalStateException("flush " + cache, e);
+                System.err.println("xlog: can't flush " + cache + ": " + e);
             }
             cacheHour = null;
             deleteOld();
@@ -218,7 +218,7 @@ public class Xlog {
             try (FileOutputStream out = new FileOutputStream(file, true)) {
                 out.write(bytes);
             } catch (IOException e) {
-                throw new IllegalStateException("write " + file, e);
+                System.err.println("xlog: can't write " + file + ": " + e);
             }
         }
     }
