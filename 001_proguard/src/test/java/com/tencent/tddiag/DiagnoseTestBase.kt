@@ -69,8 +69,8 @@ abstract class DiagnoseTestBase {
         return server
     }
 
-    fun startLibrary(serverUrl: String = server.url(), tune: TDDiagConfig.() -> Unit = {}) {
-        logger = TDLog.init(TDLogConfig(tmp.root.path + "/log", tmp.root.path + "/cache", "app").setLogLevel(Log.DEBUG))
+    fun startLibrary(serverUrl: String = server.url(), level: Int = Log.DEBUG, tune: TDDiagConfig.() -> Unit = {}) {
+        logger = TDLog.init(TDLogConfig(tmp.root.path + "/log", tmp.root.path + "/cache", "app").setLogLevel(level))
         val device = object : DeviceInfoAdapter {
             override val brand = "brand"
             override val model = "model"
