@@ -114,9 +114,12 @@ class ConfigJobTest : DiagnoseTestBase() {
             await { nextCheck > 0 }
             assertTrue(abs(nextCheck - (now + 360)) <= 5)
         }
-        logger.flushLog()
-        val reports = File(tmp.root, "log/app_${hour(now)}.xlog").readLines().filter { it.contains("event=512 {status=0") }
-        assertEquals(listOf("extra1=2", "extra1=3", "extra1=1"), reports.map { Regex("extra1=\\d").find(it)!!.value })
+        val reports = {
+            logger.flushLog()
+            File(tmp.root, "log/app_${hour(now)}.xlog").readLines().filter { it.contains("event=512 {status=0") }
+        }
+        await { reports().size == 3 }
+        assertEquals(listOf("extra1=2", "extra1=3", "extra1=1"), reports().map { Regex("extra1=\\d").find(it)!!.value })
     }
 
     @Test

@@ -106,8 +106,7 @@ class UploadJobTest : DiagnoseTestBase() {
         startLibrary()
         await { storedTasks().isEmpty() }
         assertTrue(lines.any { it.startsWith("UpdateLogUploadStatus SUCCESS type=2") })
-        logger.flushLog()
-        assertTrue(File(tmp.root, "log/app_${hour(now)}.xlog").readText().contains(Regex("event=515 \\{status=1,.*extra3=1,")))
+        await { logger.flushLog(); File(tmp.root, "log/app_${hour(now)}.xlog").readText().contains(Regex("event=515 \\{status=1,.*extra3=1,")) }
     }
 
     @Test
