@@ -246,7 +246,7 @@ public class DiagnoseServer {
         if (method.equals("PUT") && !query.containsKey("uploadid")) {
             storage.mkdirs();
             Files.write(object.toPath(), body);
-            exchange.getResponseHeaders().set("ETag", '"' + hex(md5(body)) + '"');
+            exchange.getResponseHeaders().set("ETag", etag(body));
         } else if (method.equals("POST") && query.containsKey("uploads")) {
             String uploadId = hex(bytes(12));
             new File(storage, ".parts/" + uploadId).mkdirs();
@@ -258,14 +258,14 @@ public class DiagnoseServer {
             return;
         } else if (method.equals("PUT")) {
             Files.write(new File(parts, String.valueOf(Integer.parseInt(query.get("partnumber")))).toPath(), body);
-            exchange.getResponseHeaders().set("ETag", '"' + hex(md5(body)) + '"');
+            exchange.getResponseHeaders().set("ETag", etag(body));
         } else if (method.equals("GET")) {
             StringBuilder list = new StringBuilder("<ListPartsResult><Key>" + key + "</Key>");
             File[] files = parts.listFiles();
             Arrays.sort(files, (a, b) -> Integer.parseInt(a.getName()) - Integer.parseInt(b.getName()));
             for (File part : files) {
-                list.append("<Part><PartNumber>").append(part.getName()).append("</PartNumber><ETag>\"")
-                        .append(hex(md5(Files.readAllBytes(part.toPath())))).append("\"</ETag></Part>");
+                list.append("<Part><PartNumber>").append(part.getName()).append("</PartNumber><ETag>")
+                        .append(etag(Files.readAllBytes(part.toPath()))).append("</ETag></Part>");
             }
             xml = list.append("</ListPartsResult>").toString();
             line += " -> " + files.length + " parts";
@@ -277,7 +277,7 @@ public class DiagnoseServer {
                     Element part = (Element) list.item(i);
                     String number = part.getElementsByTagName("PartNumber").item(0).getTextContent();
                     byte[] bytes = Files.readAllBytes(new File(parts, number).toPath());
-                    if (!part.getElementsByTagName("ETag").item(0).getTextContent().equals('"' + hex(md5(bytes)) + '"')) {
+                    if (!part.getElementsByTagName("ETag").item(0).getTextContent().equals(etag(bytes))) {
                         throw new IOException("ETag of part " + number + " does not match");
                     }
                     whole.write(bytes);
@@ -374,6 +374,11 @@ public class DiagnoseServer {
 
     private static byte[] md5(byte[] data) throws Exception {
         return MessageDigest.getInstance("MD5").digest(data);
+    }
+
+    /** An object's or a part's ETag: its quoted MD5 hex. */
+    private static String etag(byte[] data) throws Exception {
+        return '"' + hex(md5(data)) + '"';
     }
 
     private static byte[] hmacSha1(String data, String key) throws Exception {
