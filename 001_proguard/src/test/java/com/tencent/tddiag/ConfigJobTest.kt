@@ -86,7 +86,8 @@ class ConfigJobTest : DiagnoseTestBase() {
 
         colors(""", "color_cmd": {"color_task_id": 10, "color_level": 2, "color_end_stamp": ${now - 10}}}""")
         startLibrary(level = Log.ERROR)
-        await { lines.any { it.endsWith("color={\"color_task_id\":10}") } && !record.contains("colorInfo") }
+        // the restored colour 9 goes when the server's only command has expired
+        await { lines.any { it.endsWith("color={\"color_task_id\":10}") } && !record.contains("colorInfo") && logger.logLevel == Log.ERROR }
     }
 
     @Test

@@ -45,15 +45,19 @@ class UploadJobTest : DiagnoseTestBase() {
         await { storedTasks().isEmpty() }
     }
 
-    @Test
-    fun aLargeZipGoesUpInPartsAndResumesWhereItStopped() {
-        // the stand-in goes away once it has the first part, as if the app had stopped there
+    /** The stand-in goes away once it has the first part, as if the app had stopped there. */
+    private fun stopAfterPartOne(big: File): com.tencent.tddiag.upload.UploadTask {
         startServer { if (it.contains("partNumber=1&")) { thread { server.stop() }; Thread.sleep(300) } }
         startLibrary()
-        val big = File(tmp.root, "big.bin").apply { writeBytes(Random.nextBytes(11 shl 20)) }
         val task = task(2) { extraPathList = listOf(big.path) }
-
         assertEquals(listOf("start", "progress 0", "progress 50", "failure 4"), upload(task))
+        return task
+    }
+
+    @Test
+    fun aLargeZipGoesUpInPartsAndResumesWhereItStopped() {
+        val big = File(tmp.root, "big.bin").apply { writeBytes(Random.nextBytes(11 shl 20)) }
+        val task = stopAfterPartOne(big)
         val stored = storedTasks().values.single() as String
         assertTrue(stored.contains("\"uploadId\"") && stored.contains("\"etagList\":[\"\\\""))
 
@@ -66,6 +70,18 @@ class UploadJobTest : DiagnoseTestBase() {
         val resumed = File(storage, File(task.objectKey!!).name)
         ZipFile(resumed).use { zip -> assertTrue(zip.getInputStream(zip.getEntry("big.bin")).readBytes().contentEquals(big.readBytes())) }
         await { storedTasks().isEmpty() }
+    }
+
+    @Test
+    fun aStoppedUploadWhoseZipIsLostIsPackedAgainAndSentWhole() {
+        val task = stopAfterPartOne(File(tmp.root, "big.bin").apply { writeBytes(Random.nextBytes(11 shl 20)) })
+        assertTrue(File(task.zipName!!).delete())
+        lines.clear()
+        startServer()
+        startLibrary()
+        await { storedTasks().isEmpty() }
+        assertTrue(lines.any { it.startsWith("UpdateLogUploadStatus SUCCESS") })
+        assertEquals(listOf("partNumber=1", "partNumber=2"), lines.filter { it.contains("partNumber=") }.map { Regex("partNumber=\\d").find(it)!!.value })
     }
 
     @Test

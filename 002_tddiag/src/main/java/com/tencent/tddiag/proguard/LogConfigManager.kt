@@ -177,6 +177,7 @@ internal class LogConfigManager(
             .apply()
 
         val colorCmdInfo: ColorLogCmdInfo?
+        val wasColored = shortTermColorState.colorEnabled || prefs.value.contains(KEY_COLOR_LONG)
         if (rsp.colorInfo?.resetColorLevel == true) {
             LogUtil.i(TAG, "onUpdate reset color level")
             shortTermColorState = ColorState(false, 7)
@@ -227,12 +228,15 @@ internal class LogConfigManager(
                 colorState
             }
 
-        // Nothing is changed when both states are disabled, so a level set earlier stays in place
-        // until something else changes it.
+        // When both states are disabled, a level lowered earlier is set back with 7, which leaves
+        // the logger's own level.
         if (shortTermColorState.colorEnabled || longTermColorState.colorEnabled) {
             val level = min(shortTermColorState.colorLevel, longTermColorState.colorLevel)
             LogUtil.i(TAG, "set color level=$level")
             DiagnoseCore.setColorLevel(level, true)
+        } else if (wasColored) {
+            LogUtil.i(TAG, "set color level=7")
+            DiagnoseCore.setColorLevel(7, true)
         }
 
         val logInfos: MutableList<PullLogCmdInfo>?

@@ -9,13 +9,9 @@ import okhttp3.Response
 
 internal class RetryInterceptor(private val maxRetries: Int) : Interceptor {
 
-    /**
-     * The count lives on the interceptor, not the call, so it carries over between requests and is
-     * never reset.
-     */
-    private var retryCount = 0
-
     override fun intercept(chain: Interceptor.Chain): Response {
+        // The count belongs to this request, so each request through the client starts at 0.
+        var retryCount = 0
         val request = chain.request()
         var lastException: IOException
         while (true) {

@@ -730,9 +730,10 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             // becomes "null".
             val shortGuid = if (guid != null && guid.length > 5) guid.substring(0, 5) else guid ?: "null"
             task.objectKey = "TDOSLog_${date}_${shortGuid}_${(Math.random() * 100000).toInt()}.zip"
-            // A new zip needs a new multipart upload, so any old uploadId is cleared before the
-            // task is saved.
+            // A new zip needs a new multipart upload, so any old uploadId and its parts are cleared
+            // before the task is saved.
             task.uploadId = null
+            task.etagList = null
             task.zipSize = f.length()
             task.save(manager.context, false)
             return f
