@@ -12,6 +12,7 @@ import com.tencent.tddiag.protocol.PullLogCmdInfo
 import com.tencent.tddiag.protocol.ReqUpdateLogConfigStatus
 import com.tencent.tddiag.protocol.RspGetLogConfig
 import com.tencent.tddiag.protocol.RspUpdateLogConfigStatus
+import com.tencent.tddiag.protocol.UploadType
 import com.tencent.tddiag.upload.UploadTask
 import com.tencent.tddiag.util.LogUtil
 import com.tencent.tddiag.util.ProcessUtil
@@ -273,7 +274,7 @@ internal class LogConfigManager(
                         // upload task, widening the window by 3600.
                         info.endTimestamp += 3600L // extend the end time by one hour
                         DiagnoseCore.uploadLog(UploadTask().apply {
-                            uploadType = 1
+                            uploadType = UploadType.PULL
                             taskId = info.taskId
                             startTimestamp = info.startTimestamp
                             endTimestamp = info.endTimestamp

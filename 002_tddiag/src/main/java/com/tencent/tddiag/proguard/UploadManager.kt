@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import com.tencent.tddiag.TDDiagConfig
 import com.tencent.tddiag.protocol.UploadLogFailReasonType
+import com.tencent.tddiag.protocol.UploadType
 import com.tencent.tddiag.upload.UploadTask
 import com.tencent.tddiag.util.AlgorithmUtil
 import com.tencent.tddiag.util.LogUtil
@@ -484,8 +485,8 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             }
         } else {
             LogUtil.i("tddiag.upMgr", "onFail id=$id $msg")
-            // Upload type 3 sends no fail request to the server.
-            if (task.uploadType != 3) {
+            // Auto uploads send no fail request to the server.
+            if (task.uploadType != UploadType.AUTO) {
                 try {
                     val req = UploadApi.buildFailRequest(task, reason, msg)
                     UploadApi.send(req, appId, appKey, task.clientInfo!!, 0)
@@ -635,10 +636,10 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 files = null
             }
             files ?: return null
-            // 500 MB is the default cap. Metered networks cut it to 200 MB unless uploadType is 1.
+            // 500 MB is the default cap. Metered networks cut it to 200 MB unless it is a pull task.
             // A task limit applies only when it is positive and below this cap.
             var sizeLimit = 500L shl 20
-            if (task.uploadType != 1 && RequestUtil.isNetworkMetered(manager.context)) {
+            if (task.uploadType != UploadType.PULL && RequestUtil.isNetworkMetered(manager.context)) {
                 sizeLimit = 200L shl 20
             }
             task.sizeLimit.takeIf { it in 1 until sizeLimit }?.let { sizeLimit = it }

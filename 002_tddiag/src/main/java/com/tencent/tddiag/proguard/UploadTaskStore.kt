@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.google.gson.JsonSyntaxException
 import com.tencent.tddiag.protocol.UploadLogFailReasonType
+import com.tencent.tddiag.protocol.UploadType
 import com.tencent.tddiag.upload.UploadTask
 import com.tencent.tddiag.util.LogUtil
 import com.tencent.tddiag.util.RequestUtil
@@ -70,7 +71,7 @@ fun UploadTask.obtainTaskKey() {
   if (taskKey.isNullOrEmpty()) {
     // Pull tasks get a stable key per taskId, so saving one again replaces the stored entry; other
     // tasks get a time-based key.
-    taskKey = if (uploadType == 1) {
+    taskKey = if (uploadType == UploadType.PULL) {
       "pull_$taskId"
     } else {
       "auto_${label}_${System.currentTimeMillis()}"
@@ -112,8 +113,8 @@ fun UploadTask.canRetry(@UploadLogFailReasonType reason: Int): Boolean {
 // lower value sorts first and is kept when the task count is over the limit
 private fun taskPriority(task: UploadTask, importantLabels: Set<String>): Int {
   return when (task.uploadType) {
-    1 -> 0
-    3 -> {
+    UploadType.PULL -> 0
+    UploadType.AUTO -> {
       if (importantLabels.contains(task.label)) {
         1
       } else {
@@ -125,7 +126,7 @@ private fun taskPriority(task: UploadTask, importantLabels: Set<String>): Int {
 }
 
 fun UploadTask.shouldCheckLimit(importantLabels: Set<String>): Boolean {
-  // type 1 tasks and type 3 tasks with an important label are not limited
-  return uploadType != 1
-    && (uploadType != 3 || !importantLabels.contains(label))
+  // pull tasks and auto tasks with an important label are not limited
+  return uploadType != UploadType.PULL
+    && (uploadType != UploadType.AUTO || !importantLabels.contains(label))
 }
