@@ -8,6 +8,7 @@ import com.tencent.tddiag.protocol.ColorCmdDetail
 import com.tencent.tddiag.protocol.ColorLogCmdInfo
 import com.tencent.tddiag.protocol.ColorStateLongTerm
 import com.tencent.tddiag.protocol.LogLevel
+import com.tencent.tddiag.protocol.LogTaskRetErrorCode
 import com.tencent.tddiag.protocol.PullLogCmdInfo
 import com.tencent.tddiag.protocol.ReqUpdateLogConfigStatus
 import com.tencent.tddiag.protocol.RspGetLogConfig
@@ -151,7 +152,7 @@ internal class LogConfigManager(
                     val rsp = LogConfigFetcher.fetchLogConfig(appId, appKey, clientInfo, shortTermColorState.colorEnabled, version)
 
                     val cost = SystemClock.elapsedRealtime() - start
-                    if (rsp.code == 0) {
+                    if (rsp.code == LogTaskRetErrorCode.LOG_TASK_RET_SUCCESS) {
                         applyConfig(rsp, clientInfo, cost, source)
                     } else {
                         onUpdateFailed(CODE_ERROR_SERVER, clientInfo, cost, source, "${rsp.code} ${rsp.msg}")

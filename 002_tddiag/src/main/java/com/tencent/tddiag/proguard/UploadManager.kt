@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import com.tencent.tddiag.TDDiagConfig
+import com.tencent.tddiag.protocol.LogTaskRetErrorCode
 import com.tencent.tddiag.protocol.UploadLogFailReasonType
 import com.tencent.tddiag.protocol.UploadType
 import com.tencent.tddiag.upload.UploadTask
@@ -211,7 +212,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             val req = UploadApi.buildStartRequest(task)
             UploadApi.send(req, appId, appKey, task.clientInfo!!, 0)
         } catch (e: IOException) {
-            onFail(task, 1, "upload start failed $e")
+            onFail(task, UploadLogFailReasonType.NET, "upload start failed $e")
             return false
         }
         rsp.serverTime.takeIf { it > 0L }?.let {
@@ -219,7 +220,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             RequestUtil.setServerTime(it)
         }
         return when (rsp.code) {
-            0 -> {
+            LogTaskRetErrorCode.LOG_TASK_RET_SUCCESS -> {
                 task.ticket = rsp.cosSecretInfo
                 task.urlPrefix = rsp.uploadUrl
                 // A code of 0 without a ticket or URL prefix is still a failure, because both are
@@ -227,18 +228,18 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 if (task.ticket != null && !task.urlPrefix.isNullOrEmpty()) {
                     true
                 } else {
-                    onFail(task, 4, "get ticket failed")
+                    onFail(task, UploadLogFailReasonType.COS_ERROR, "get ticket failed")
                     false
                 }
             }
-            1000 -> {
-                // A reason of -2 does not touch the fuse limiter when the task is removed in
+            LogTaskRetErrorCode.LOG_TASK_RET_AUTOLOG_UPPER_LIMIT -> {
+                // A frequency limit does not touch the fuse limiter when the task is removed in
                 // onFail.
-                onFail(task, -2, "label limited: '${task.label}'")
+                onFail(task, UploadLogFailReasonType.FREQUENCY_LIMIT, "label limited: '${task.label}'")
                 false
             }
             else -> {
-                onFail(task, 1, "upload start rsp: ${rsp.code} ${rsp.msg}")
+                onFail(task, UploadLogFailReasonType.NET, "upload start rsp: ${rsp.code} ${rsp.msg}")
                 false
             }
         }
@@ -418,7 +419,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         val (s, msg) = try {
             val req = UploadApi.buildFinishRequest(task, loggerAdapter.pubKey)
             val resp = UploadApi.send(req, appId, appKey, task.clientInfo!!, 3)
-            if (resp.code == 0) {
+            if (resp.code == LogTaskRetErrorCode.LOG_TASK_RET_SUCCESS) {
                 Pair(true, "")
             } else {
                 Pair(false, "${resp.code} ${resp.msg}")
@@ -429,7 +430,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         executor.execute {
             try {
                 // A failed finish still drops the task when a listener exists, because the
-                // listener gets onFailure(0) and no retry follows. Tasks without a listener stay
+                // listener gets onFailure(UNKNOWN) and no retry follows. Tasks without a listener stay
                 // stored for retry.
                 if (s || task.listener != null) {
                     taskMap.remove(id)
@@ -450,7 +451,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 }
             } else {
                 mainHandler.post {
-                    listener.onFailure(0)
+                    listener.onFailure(UploadLogFailReasonType.UNKNOWN)
                 }
             }
         }
@@ -498,7 +499,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 try {
                     taskMap.remove(id)
                     task.delete(context)
-                    if (reason != -2) {
+                    if (reason != UploadLogFailReasonType.FREQUENCY_LIMIT) {
                         fuseLimiter.record(false)
                     }
                 } catch (e: Throwable) {
@@ -534,7 +535,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 synchronized(futures) {
                     futures.forEach { it.cancel(false) }
                 }
-                onFail(task, 4, error.toString())
+                onFail(task, UploadLogFailReasonType.COS_ERROR, error.toString())
             }
             return
         }
@@ -556,7 +557,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 )
                 onSuccess(task)
             } catch (e: IOException) {
-                onFail(task, 4, e.toString())
+                onFail(task, UploadLogFailReasonType.COS_ERROR, e.toString())
             }
         }
     }
@@ -566,7 +567,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             try {
                 val file = packLogs(this@UploadManager, task)
                 if (file == null) {
-                    onFail(task, 1, "no log file")
+                    onFail(task, UploadLogFailReasonType.NET, "no log file")
                     return
                 }
                 // Metered networks use a separate daily quota. If the config gives no quota, there
@@ -581,7 +582,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 }
                 upload(task, file)
             } catch (e: Throwable) {
-                onFail(task, 1, e.toString())
+                onFail(task, UploadLogFailReasonType.NET, e.toString())
             }
         }
     }
@@ -690,7 +691,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 }
             }
             // If even the first entry after sorting is over the cap, nothing remains and packing
-            // fails. The runnable then reports this as reason 1.
+            // fails. The runnable then reports this as NET.
             if (list.isEmpty()) {
                 LogUtil.i("tddiag.pack", "nothing packed")
                 throw IllegalStateException("nothing packed, limit=$sizeLimit")

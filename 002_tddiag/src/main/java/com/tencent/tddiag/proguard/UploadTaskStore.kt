@@ -104,8 +104,8 @@ fun UploadTask.delete(context: Context) {
 }
 
 fun UploadTask.canRetry(@UploadLogFailReasonType reason: Int): Boolean {
-  // Only fail reasons 1 and 4 allow a retry.
-  return (reason == 1 || reason == 4)
+  // Only network and COS failures allow a retry.
+  return (reason == UploadLogFailReasonType.NET || reason == UploadLogFailReasonType.COS_ERROR)
     && retryCount < MAX_RETRY_COUNT
     && !disableAsyncRetry
 }
