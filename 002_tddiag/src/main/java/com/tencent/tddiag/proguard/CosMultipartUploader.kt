@@ -36,8 +36,8 @@ object CosMultipartUploader {
     ticket: TmpCosSecretInfo
   ): String {
     // 1. 生成 KeyTime
-    val keyTIme = "${RequestUtil.getServerTime()};${ticket.expiredTime}"
-    LogUtil.d("tddiag.cos", "keyTIme=$keyTIme")
+    val keyTime = "${RequestUtil.getServerTime()};${ticket.expiredTime}"
+    LogUtil.d("tddiag.cos", "keyTime=$keyTime")
 
     // 2. 生成 UrlParamList 和 HttpParameters
     val paramKeys = map?.map { "${it.key}=${it.value}" }?.joinToString("&") ?: ""
@@ -53,12 +53,12 @@ object CosMultipartUploader {
     // 5. StringToSign
     val formatSha1 = AlgorithmUtil.toHexString(AlgorithmUtil.getSha1(formatString))
     LogUtil.d("tddiag.cos", "formatSha1=$formatSha1")
-    val src = "sha1\n${keyTIme}\n${formatSha1}\n"
+    val src = "sha1\n${keyTime}\n${formatSha1}\n"
     LogUtil.d("tddiag.cos", "src=$src")
 
     // 6. SignKey
     val signKey = AlgorithmUtil.toHexString(
-      AlgorithmUtil.getHmacSha1(keyTIme, ticket.secretKey!!)
+      AlgorithmUtil.getHmacSha1(keyTime, ticket.secretKey!!)
     )
 
     // 7. Signature
@@ -76,8 +76,8 @@ object CosMultipartUploader {
     // expiry, so the signature stays usable for as long as the temporary credentials do.
     val authorization = "q-sign-algorithm=sha1&" +
             "q-ak=${ticket.secretId}&" +
-            "q-sign-time=${keyTIme}&" +
-            "q-key-time=${keyTIme}&" +
+            "q-sign-time=${keyTime}&" +
+            "q-key-time=${keyTime}&" +
             "q-header-list=$headerList&" +
             "q-url-param-list=$paramList&" +
             "q-signature=${signature}"

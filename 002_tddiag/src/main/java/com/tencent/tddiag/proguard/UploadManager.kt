@@ -416,7 +416,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             }
         }
         task.finishStartTime = SystemClock.elapsedRealtime()
-        val (s, msg) = try {
+        val (success, msg) = try {
             val req = UploadApi.buildFinishRequest(task, loggerAdapter.pubKey)
             val resp = UploadApi.send(req, appId, appKey, task.clientInfo!!, 3)
             if (resp.code == LogTaskRetErrorCode.LOG_TASK_RET_SUCCESS) {
@@ -432,11 +432,11 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 // A failed finish still drops the task when a listener exists, because the
                 // listener gets onFailure(UNKNOWN) and no retry follows. Tasks without a listener stay
                 // stored for retry.
-                if (s || task.listener != null) {
+                if (success || task.listener != null) {
                     taskMap.remove(id)
                     task.delete(context)
                 }
-                fuseLimiter.record(s)
+                fuseLimiter.record(success)
             } catch (e: Throwable) {
                 if (GlobalFlags.enabled != false) {
                     throw e
@@ -445,7 +445,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             }
         }
         task.listener?.let { listener ->
-            if (s) {
+            if (success) {
                 mainHandler.post {
                     listener.onSuccess()
                 }
@@ -457,7 +457,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         }
         Reporter.report(
             515, mapOf(
-                "status" to if (s) 1 else 0,
+                "status" to if (success) 1 else 0,
                 "cost" to SystemClock.elapsedRealtime() - task.finishStartTime,
                 "source" to Reporter.source(task.uploadType),
                 "task_id" to task.taskKey.toString(),
@@ -647,31 +647,31 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             val context = manager.context
             // pack
             val list = ArrayList<PackingHelper.FileEntry>()
-            for (n in files!!) {
-                val base = "${n.parentFile?.absolutePath ?: ""}/"
-                if (!n.canRead()) {
-                    LogUtil.i("tddiag.pack", "can not read ${n.absolutePath}")
+            for (file in files!!) {
+                val base = "${file.parentFile?.absolutePath ?: ""}/"
+                if (!file.canRead()) {
+                    LogUtil.i("tddiag.pack", "can not read ${file.absolutePath}")
                     continue
                 }
                 when {
-                    n.isFile -> list.add(PackingHelper.FileEntry(n, base))
-                    n.isDirectory -> n.listFiles()?.forEach {
+                    file.isFile -> list.add(PackingHelper.FileEntry(file, base))
+                    file.isDirectory -> file.listFiles()?.forEach {
                         when {
                             !it!!.canRead() -> LogUtil.i("tddiag.pack", "can not read ${it.absolutePath}")
                             it.isFile -> list.add(PackingHelper.FileEntry(it, base))
-                            it.isDirectory -> it.listFiles()?.forEach { itt ->
-                                PackingHelper.collect(itt, base, list)
+                            it.isDirectory -> it.listFiles()?.forEach { child ->
+                                PackingHelper.collect(child, base, list)
                             }
                             else -> LogUtil.i("tddiag.pack", "Invalid file type ${it.absolutePath}")
                         }
                     }
-                    else -> LogUtil.i("tddiag.pack", "Invalid file type ${n.absolutePath}")
+                    else -> LogUtil.i("tddiag.pack", "Invalid file type ${file.absolutePath}")
                 }
             }
             var total = 0L
             // This loop only checks whether the cap is exceeded. It stops early once it is.
-            for (n in list) {
-                total += n.size
+            for (fileEntry in list) {
+                total += fileEntry.size
                 if (total > sizeLimit) {
                     break
                 }
@@ -703,15 +703,15 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             )
             try {
                 ZipOutputStream(BufferedOutputStream(FileOutputStream(f))).use {
-                    list.forEach { n ->
-                        check(n.path.startsWith(n.basePath)) { "base not match" }
-                        val path = n.path.substring(n.basePath.length)
+                    list.forEach { fileEntry ->
+                        check(fileEntry.path.startsWith(fileEntry.basePath)) { "base not match" }
+                        val path = fileEntry.path.substring(fileEntry.basePath.length)
                         LogUtil.d("tddiag.pack", "put path=$path")
                         val entry = ZipEntry(path)
-                        entry.time = n.lastModified
-                        entry.size = n.size
+                        entry.time = fileEntry.lastModified
+                        entry.size = fileEntry.size
                         it.putNextEntry(entry)
-                        FileInputStream(n.file).use { fis ->
+                        FileInputStream(fileEntry.file).use { fis ->
                             fis.copyTo(it)
                         }
                         it.closeEntry()

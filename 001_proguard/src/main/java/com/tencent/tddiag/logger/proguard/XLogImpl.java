@@ -274,11 +274,11 @@ public class XLogImpl implements ITDLog, LoggerAdapter {
                 // suffix is skipped. Of the remaining name, the first underscore-separated field
                 // is the prefix and the second field is the hour stamp.
                 int suffixStart = fileName.lastIndexOf(".xlog");// 去除后缀
-                String[] tmpName;
+                String[] nameParts;
                 boolean isMatch = suffixStart > 0
-                        && (tmpName = fileName.substring(0, suffixStart).split("_")).length >= 2// 文件名按_分割，长度至少为2
-                        && (TextUtils.isEmpty(processPrefix) || TextUtils.equals(tmpName[0], processPrefix))
-                        && isFileNameMatch(tmpName[1], beginTime, endTime);
+                        && (nameParts = fileName.substring(0, suffixStart).split("_")).length >= 2// 文件名按_分割，长度至少为2
+                        && (TextUtils.isEmpty(processPrefix) || TextUtils.equals(nameParts[0], processPrefix))
+                        && isFileNameMatch(nameParts[1], beginTime, endTime);
                 TDLog.i("TDLog.XLogImpl", String.format("isFileNameMatch fileName=%s match=%s", file.getName(), isMatch));
                 if (isMatch) {
                     result.add(file);
@@ -332,12 +332,12 @@ public class XLogImpl implements ITDLog, LoggerAdapter {
         // it.
         calendar.add(Calendar.HOUR, 1);
         Date endDate = calendar.getTime();
-        long startTimeSec = date.getTime() / 1000;
-        long endTimeSec2 = endDate.getTime() / 1000;
+        long fileStartTimeSec = date.getTime() / 1000;
+        long fileEndTimeSec = endDate.getTime() / 1000;
         // Interval overlap test: the file's hour [start, start+1h) overlaps the query [begin,
         // end). For a file named 2024010110 and a query from 10:30 to 10:45, the file's range
         // 10:00 to 11:00 overlaps the query, so the file is kept.
-        return beginTimeSec < endTimeSec2 && endTimeSec > startTimeSec;
+        return beginTimeSec < fileEndTimeSec && endTimeSec > fileStartTimeSec;
     }
 
     public void printDiagnoseLog(String tag, String msg, Throwable tr) {
