@@ -319,7 +319,7 @@ internal class LogConfigManager(
                 LogUtil.i(TAG_CONFIG, "updateLogConfigStatus rsp=$statusRspBody")
                 // The parsed response is not used further. Parsing only surfaces a
                 // JsonSyntaxException, which is logged like a network error.
-                val statusRsp = RequestUtil.fromJson(statusRspBody, RspUpdateLogConfigStatus::class.java)
+                RequestUtil.fromJson(statusRspBody, RspUpdateLogConfigStatus::class.java)
             } catch (e: IOException) {
                 LogUtil.e(TAG_CONFIG, "updateLogConfigStatus error", e)
             } catch (e: JsonSyntaxException) {

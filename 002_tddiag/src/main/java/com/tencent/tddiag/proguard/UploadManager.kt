@@ -616,14 +616,14 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                     return f
                 }
             }
-            var files: MutableList<File>? = ArrayList()
+            val files = ArrayList<File>()
             // endTimestamp is in seconds. Example: an end 10 minutes ago gives -600, which is
             // above -900, so logs are flushed. The 500 ms sleep gives the logger time to write.
             if (task.endTimestamp - System.currentTimeMillis() / 1000 > -15 * 60) { // range ends less than 15 mins ago, flush pending logs
                 DiagnoseReceiver.post(manager.context, Intent("com.tencent.tddiag.ACTION_FLUSH_LOG"))
                 Thread.sleep(500)
             }
-            files!!.addAll(
+            files.addAll(
                 manager.loggerAdapter.getLogFiles(
                     task.startTimestamp,
                     task.endTimestamp,
@@ -631,12 +631,11 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 ) ?: emptyList()
             )
             task.extraPathList?.takeIf { it.isNotEmpty() }?.let {
-                files!!.addAll(it.map(::File))
+                files.addAll(it.map(::File))
             }
-            if (files!!.isEmpty()) {
-                files = null
+            if (files.isEmpty()) {
+                return null
             }
-            files ?: return null
             // 500 MB is the default cap. Metered networks cut it to 200 MB unless it is a pull task.
             // A task limit applies only when it is positive and below this cap.
             var sizeLimit = 500L shl 20
@@ -647,7 +646,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             val context = manager.context
             // pack
             val list = ArrayList<PackingHelper.FileEntry>()
-            for (file in files!!) {
+            for (file in files) {
                 val base = "${file.parentFile?.absolutePath ?: ""}/"
                 if (!file.canRead()) {
                     LogUtil.i("tddiag.pack", "can not read ${file.absolutePath}")
@@ -657,7 +656,7 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                     file.isFile -> list.add(PackingHelper.FileEntry(file, base))
                     file.isDirectory -> file.listFiles()?.forEach {
                         when {
-                            !it!!.canRead() -> LogUtil.i("tddiag.pack", "can not read ${it.absolutePath}")
+                            !it.canRead() -> LogUtil.i("tddiag.pack", "can not read ${it.absolutePath}")
                             it.isFile -> list.add(PackingHelper.FileEntry(it, base))
                             it.isDirectory -> it.listFiles()?.forEach { child ->
                                 PackingHelper.collect(child, base, list)

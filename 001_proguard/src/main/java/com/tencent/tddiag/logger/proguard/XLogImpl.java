@@ -66,17 +66,17 @@ public class XLogImpl implements ITDLog, LoggerAdapter {
     // Maps the library's log levels onto Xlog's level values
     public static int toXlogLevel(@LogLevel int level) {
         switch (level) {
-            case 2:
+            case Log.VERBOSE:
                 return 1;
-            case 3:
+            case Log.DEBUG:
                 return 2;
-            case 4:
+            case Log.INFO:
                 return 3;
-            case 5:
+            case Log.WARN:
                 return 4;
-            case 6:
+            case Log.ERROR:
                 return 5;
-            case 7:
+            case Log.ASSERT:
                 return 6;
             default:
                 return 0;
