@@ -40,14 +40,14 @@ object CosMultipartUploader {
     LogUtil.d("tddiag.cos", "keyTime=$keyTime")
 
     // 2. 生成 UrlParamList 和 HttpParameters
-    val paramKeys = map?.map { "${it.key}=${it.value}" }?.joinToString("&") ?: ""
+    val httpParameters = map?.map { "${it.key}=${it.value}" }?.joinToString("&") ?: ""
 
     // 3. 生成 HeaderList 和 HttpHeaders
-    val headerKeys = headerMap.map { "${it.key}=${it.value}" }.joinToString("&")
+    val httpHeaders = headerMap.map { "${it.key}=${it.value}" }.joinToString("&")
 
     // 4. 生成 HttpString
     val formatString =
-      "${method}\n${path}\n${paramKeys}\n${headerKeys}\n"
+      "${method}\n${path}\n${httpParameters}\n${httpHeaders}\n"
     LogUtil.d("tddiag.cos", "formatString=$formatString")
 
     // 5. StringToSign
