@@ -610,10 +610,10 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             // A zip packed earlier is reused, so a retry uploads the same bytes, and the saved
             // uploadId and parts still match.
             task.zipName?.takeIf { it.isNotEmpty() }?.let {
-                val f = File(it)
-                if (f.isFile) {
-                    task.zipSize = f.length()
-                    return f
+                val zipFile = File(it)
+                if (zipFile.isFile) {
+                    task.zipSize = zipFile.length()
+                    return zipFile
                 }
             }
             val files = ArrayList<File>()
@@ -696,12 +696,12 @@ class UploadManager(context: Context, config: TDDiagConfig) {
                 throw IllegalStateException("nothing packed, limit=$sizeLimit")
             }
             // write
-            val f = File(
+            val zipFile = File(
                 getAvailCacheDir(context),
                 "${System.currentTimeMillis()}_${(Math.random() * Int.MAX_VALUE).toInt()}.zip"
             )
             try {
-                ZipOutputStream(BufferedOutputStream(FileOutputStream(f))).use {
+                ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use {
                     list.forEach { fileEntry ->
                         check(fileEntry.path.startsWith(fileEntry.basePath)) { "base not match" }
                         val path = fileEntry.path.substring(fileEntry.basePath.length)
@@ -719,12 +719,12 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             } catch (e: Exception) {
                 // A partly written zip is removed so it cannot be taken for a finished zip on
                 // retry.
-                if (f.exists()) {
-                    f.delete()
+                if (zipFile.exists()) {
+                    zipFile.delete()
                 }
                 throw e
             }
-            task.zipName = f.absolutePath
+            task.zipName = zipFile.absolutePath
             val guid = task.clientInfo!!.guid
             val date = CosMultipartUploader.timeFormat.format(Calendar.getInstance().time)
             // Only the first five characters of the guid go into the object key. A null guid
@@ -735,9 +735,9 @@ class UploadManager(context: Context, config: TDDiagConfig) {
             // before the task is saved.
             task.uploadId = null
             task.etagList = null
-            task.zipSize = f.length()
+            task.zipSize = zipFile.length()
             task.save(manager.context, false)
-            return f
+            return zipFile
         }
     }
 }
