@@ -430,8 +430,8 @@ class UploadManager(context: Context, config: TDDiagConfig) {
         executor.execute {
             try {
                 // A failed finish still drops the task when a listener exists, because the
-                // listener gets onFailure(UNKNOWN) and no retry follows. Tasks without a listener stay
-                // stored for retry.
+                // listener gets onFailure(UNKNOWN) and no retry follows. Tasks without a listener
+                // stay stored for retry.
                 if (success || task.listener != null) {
                     taskMap.remove(id)
                     task.delete(context)
